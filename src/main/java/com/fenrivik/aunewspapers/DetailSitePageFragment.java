@@ -140,7 +140,9 @@ public class DetailSitePageFragment extends Fragment {
             fetchDataFromUrl(siteItemSelected.getSiteItemURL());
         });
 
-        settings.getIsAdsBlocked();
+        if (!settings.getIsAdsBlocked()) {
+            initializeAds();
+        }
 
         return rootView;
     }
@@ -508,7 +510,7 @@ public class DetailSitePageFragment extends Fragment {
         while(offset1 != -1 && countItem < 50) {
             countItem++;
             offset2 = temp.indexOf("</url>", offset1);
-            String item = Utitlites.SubString(inputString, offset1+7, offset2);
+            String item = Utitlites.SubString(inputString, offset1+5, offset2);
 
             FeedData feed = new FeedData();
             String link  = SitemapParser.ParseLink(item);

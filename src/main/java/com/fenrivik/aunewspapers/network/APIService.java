@@ -1,0 +1,4 @@
+package com.fenrivik.aunewspapers.network;
+
+public interface APIService {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK, not the real one.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}
