@@ -291,6 +291,7 @@ public class DetailSitePageFragment extends Fragment {
                     if (response.isSuccessful()) {
                         xmlString = response.body().string();
                     }
+                    response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -305,7 +306,7 @@ public class DetailSitePageFragment extends Fragment {
                 if (this.checkingResultXML(xmlString) == false) {
                 try {
                     String url = String.format("%1$s%2$s", activity.getResources().getString(R.string.base_url), "api/home");
-                    String encoding = (siteItemSelected.getEncoding() != null && siteItemSelected.getEncoding() != "") ? siteItemSelected.getEncoding() : "utf-8";
+                    String encoding = (siteItemSelected.getEncoding() != null && !siteItemSelected.getEncoding().isEmpty()) ? siteItemSelected.getEncoding() : "utf-8";
                     url = String.format("%1$s/%2$s/%3$s", url, Utitlites.EncryptionString2(inputURL), encoding);
                     URL url1 = new URL(url);
                     //Create a connection
