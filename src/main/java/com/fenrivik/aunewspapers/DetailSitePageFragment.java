@@ -106,17 +106,17 @@ public class DetailSitePageFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.activity_detail_site, container, false);
 
-        txtError = (TextView) rootView.findViewById(R.id.txtError);
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        txtError = rootView.findViewById(R.id.txtError);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         // The button jumps the list back to the first row.
         fab.setOnClickListener(v -> infiniteScrollListView.setSelection(0));
 
-        this.swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
+        this.swipeRefreshLayout = rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
         this.swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.blue), getResources()
                 .getColor(R.color.orange), getResources().getColor(R.color.green));
 
-        this.infiniteScrollListView = (ListView) rootView.findViewById(R.id.listFeed);
-        this.progressBar = (ProgressBar) rootView.findViewById(R.id.progessBar);
+        this.infiniteScrollListView = rootView.findViewById(R.id.listFeed);
+        this.progressBar = rootView.findViewById(R.id.progessBar);
 
         this.loadTime = siteItemSelected.getLoadedTime();
         // The network is only hit when this site item has never loaded or the date check on its
