@@ -96,8 +96,7 @@ public class DetailSitePageFragment extends Fragment {
         this.siteItemSelected = this.databaseHelper.getSiteItemsByID(this.siteItemIDSelected);
         this.settings = new Settings(activity);
 
-        String url = "https://news.google.com";
-        apiService = NetworkClientString.getRetrofit(url).create(APIService.class);
+        apiService = NetworkClientString.getRetrofit("https://news.google.com").create(APIService.class);
     }
 
     @Override
@@ -396,18 +395,17 @@ public class DetailSitePageFragment extends Fragment {
 
     private List<FeedData> parseRSSFeed(String inputString) {
         List<FeedData> results = new ArrayList<FeedData>();
-        String temp = inputString;
 
         // The scan is plain string search, not an XML parser. Each item is the text between
         // "<item" plus one character and the next "</item>".
-        int offset1 = temp.indexOf("<item");
+        int offset1 = inputString.indexOf("<item");
         int offset2;
         int countItem = 0;
 
         // At most 50 items are examined per run. Skipped duplicates count toward the 50.
         while(offset1 != -1 && countItem < 50) {
             countItem++;
-            offset2 = temp.indexOf("</item>", offset1);
+            offset2 = inputString.indexOf("</item>", offset1);
             String item = Utitlites.SubString(inputString, offset1+6, offset2);
 
             FeedData feed = new FeedData();
@@ -451,7 +449,7 @@ public class DetailSitePageFragment extends Fragment {
 
             // The next search starts at the closing tag, so nested or repeated openings inside one
             // item are not visited twice.
-            offset1 = temp.indexOf("<item", offset2);
+            offset1 = inputString.indexOf("<item", offset2);
         }
 
         return results;
@@ -459,9 +457,8 @@ public class DetailSitePageFragment extends Fragment {
 
     private List<FeedData> parseAtomFeed(String inputString) {
         List<FeedData> results = new ArrayList<FeedData>();
-        String temp = inputString;
 
-        int offset1 = temp.indexOf("<entry");
+        int offset1 = inputString.indexOf("<entry");
         int offset2;
         int countItem = 0;
 
@@ -469,7 +466,7 @@ public class DetailSitePageFragment extends Fragment {
         // and entry text starting after "<entry" plus one character.
         while(offset1 != -1 && countItem < 50) {
             countItem++;
-            offset2 = temp.indexOf("</entry>", offset1);
+            offset2 = inputString.indexOf("</entry>", offset1);
             String item = Utitlites.SubString(inputString, offset1+7, offset2);
 
             FeedData feed = new FeedData();
@@ -495,22 +492,21 @@ public class DetailSitePageFragment extends Fragment {
                 results.add(feed);
             }
 
-            offset1 = temp.indexOf("<entry", offset2);
+            offset1 = inputString.indexOf("<entry", offset2);
         }
         return results;
     }
 
     private List<FeedData> parseSitemap(String inputString) {
         List<FeedData> results = new ArrayList<FeedData>();
-        String temp = inputString;
 
-        int offset1 = temp.indexOf("<url>");
+        int offset1 = inputString.indexOf("<url>");
         int offset2;
         int countItem = 0;
 
         while(offset1 != -1 && countItem < 50) {
             countItem++;
-            offset2 = temp.indexOf("</url>", offset1);
+            offset2 = inputString.indexOf("</url>", offset1);
             String item = Utitlites.SubString(inputString, offset1+5, offset2);
 
             FeedData feed = new FeedData();
@@ -529,7 +525,7 @@ public class DetailSitePageFragment extends Fragment {
                 results.add(feed);
             }
 
-            offset1 = temp.indexOf("<url>", offset2);
+            offset1 = inputString.indexOf("<url>", offset2);
         }
         return results;
     }
