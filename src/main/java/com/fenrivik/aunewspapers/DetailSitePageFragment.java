@@ -414,7 +414,7 @@ public class DetailSitePageFragment extends Fragment {
             // Links already stored for this site item are skipped, so a refresh returns only
             // unseen items.
             if (this.databaseHelper.CheckFeedExists(feed.getLink(), this.siteItemIDSelected) == 0) {
-                feed.setTitle(FeedRSSParser.ParserTitle(item));
+                feed.setTitle(FeedRSSParser.ParseTitle(item));
                 feed.setPubDateString(FeedRSSParser.ParsePubDate(item));
                 feed.setLoadTime(this.loadTime);
                 feed.setSiteID(this.siteItemSelected.getSiteID());

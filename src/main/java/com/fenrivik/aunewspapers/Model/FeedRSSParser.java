@@ -7,7 +7,7 @@ public class FeedRSSParser {
         return Utitlites.TagText(item, "link");
     }
 
-    public static String ParserTitle(String item) {
+    public static String ParseTitle(String item) {
         return Utitlites.TagText(item, "title");
     }
 
